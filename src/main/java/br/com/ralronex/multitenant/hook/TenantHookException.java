@@ -1,0 +1,8 @@
+package br.com.ralronex.multitenant.hook;
+
+public class TenantHookException extends RuntimeException {
+
+    public TenantHookException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
