@@ -1,6 +1,8 @@
 package br.com.ralronex.multitenant.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -100,16 +103,15 @@ class ExampleApplicationTest {
 
     @Test
     void externalRealmMarksTheTenantForTheRequestOnly() throws Exception {
-        var seen = new Tenant[2];
+        var seen = new ArrayList<Tenant>();
         for (var realm : List.of("globex", "globex-externo")) {
             var request = new MockHttpServletRequest("GET", "/api/example/database");
             request.addHeader("Authorization", bearer("http://kc/realms/" + realm));
             filter.doFilter(request, new MockHttpServletResponse(),
-                    (req, res) -> seen[realm.length() > 6 ? 1 : 0] = TenantContextHolder.getTenant().orElseThrow());
+                    (req, res) -> seen.add(TenantContextHolder.getTenant().orElseThrow()));
         }
-        assertThat(seen[0].isRealmExternal()).isFalse();
-        assertThat(seen[1].isRealmExternal()).isTrue();
-        assertThat(seen[1].getId()).isEqualTo("globex");
+        assertThat(seen).extracting(Tenant::getId, Tenant::isRealmExternal)
+                .containsExactly(tuple("globex", false), tuple("globex", true));
         assertThat(TenantContextHolder.getTenant()).isEmpty();
     }
 
@@ -119,7 +121,7 @@ class ExampleApplicationTest {
                 .andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.status").value(403))
                 .andExpect(jsonPath("$.error").value("Forbidden"))
-                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith("404")));
+                .andExpect(jsonPath("$.message").value(startsWith("404")));
     }
 
     @Test
