@@ -2,8 +2,6 @@ package br.com.ralronex.multitenant.example;
 
 import br.com.ralronex.keycloakmultirealm.resolver.KeycloakResolver;
 
-import java.util.Map;
-
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
@@ -37,9 +35,11 @@ public class ExampleApplication {
 
     @GetMapping("/api/example/database")
     @Transactional(readOnly = true)
-    public Map<String, String> database() {
-        return jdbcTemplate.execute((ConnectionCallback<Map<String, String>>) connection -> Map.of(
-                "url", connection.getMetaData().getURL(),
-                "user", connection.getMetaData().getUserName()));
+    public Database database() {
+        return jdbcTemplate.execute((ConnectionCallback<Database>) connection -> new Database(
+                connection.getMetaData().getURL(), connection.getMetaData().getUserName()));
+    }
+
+    public record Database(String url, String user) {
     }
 }
