@@ -25,10 +25,14 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 class TenantDatasourceTest {
+
+    private static final ObjectProvider<MeterRegistry> NO_METER_REGISTRY =
+            new StaticListableBeanFactory().getBeanProvider(MeterRegistry.class);
 
     private final List<String> fired = new ArrayList<>();
     private DataSource created;
@@ -69,7 +73,7 @@ class TenantDatasourceTest {
             beans.addBean(hook.toString(), hook);
         TenantAfterRegisterDataSource afterRegister = dataSource -> fired.add("register");
         return TenantDatasource.createReadWrite(new TenantResolver(), beans.getBeanProvider(TenantAfterCreateDataSource.class),
-                Optional.of(List.of(afterRegister)), new StaticListableBeanFactory().getBeanProvider(MeterRegistry.class), "test");
+                Optional.of(List.of(afterRegister)), NO_METER_REGISTRY, "test");
     }
 
     @Test
@@ -128,7 +132,7 @@ class TenantDatasourceTest {
     void readOnlyTransactionRoutesToReadOnlyAndEvictCoversBoth() throws Exception {
         var readWrite = readWrite();
         var readOnly = TenantDatasource.createReadOnly(new TenantResolver(),
-                new StaticListableBeanFactory().getBeanProvider(MeterRegistry.class), "test", readWrite);
+                NO_METER_REGISTRY, "test", readWrite);
         var routing = new TransactionRoutingDataSource();
         routing.setTargetDataSources(Map.of(DataSourceType.READ_WRITE, readWrite, DataSourceType.READ_ONLY, readOnly));
         routing.afterPropertiesSet();
