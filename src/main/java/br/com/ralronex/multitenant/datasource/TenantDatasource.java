@@ -202,10 +202,12 @@ public class TenantDatasource extends AbstractDataSource {
                             fireHooksAfterRegister(tenant, value);
                         }
                     } catch (Exception ex) {
-                        // A pool built before the failure is closed so its connections do not stay
-                        // open, and then the exception is rethrown.
-                        if (value != null)
+                        // A pool built before the failure is dropped from the cache and closed so its
+                        // connections do not stay open, and then the exception is rethrown.
+                        if (value != null) {
+                            cache.remove(tenant, value);
                             value.close();
+                        }
                         throw ex;
                     }
                 }

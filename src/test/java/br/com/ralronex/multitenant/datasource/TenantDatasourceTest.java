@@ -36,6 +36,7 @@ class TenantDatasourceTest {
 
     private final List<String> fired = new ArrayList<>();
     private DataSource created;
+    private boolean registerFails;
 
     @AfterEach
     void reset() {
@@ -71,7 +72,11 @@ class TenantDatasourceTest {
         var beans = new StaticListableBeanFactory();
         for (var hook : hooks)
             beans.addBean(hook.toString(), hook);
-        TenantAfterRegisterDataSource afterRegister = dataSource -> fired.add("register");
+        TenantAfterRegisterDataSource afterRegister = dataSource -> {
+            fired.add("register");
+            if (registerFails)
+                throw new HookException(TenantAfterRegisterDataSource.class, "falhou");
+        };
         return TenantDatasource.createReadWrite(new TenantResolver(), beans.getBeanProvider(TenantAfterCreateDataSource.class),
                 Optional.of(List.of(afterRegister)), NO_METER_REGISTRY, "test");
     }
@@ -126,6 +131,11 @@ class TenantDatasourceTest {
         assertThat(dataSource.existsOnCache(tenant)).isFalse();
         assertThat(fired).containsExactly("bad");
         assertThat(((HikariDataSource) created).isClosed()).isTrue();
+
+        registerFails = true;
+        var registered = readWrite();
+        assertThatThrownBy(registered::getConnection).isInstanceOf(TenantHookException.class);
+        assertThat(registered.existsOnCache(tenant)).isFalse();
     }
 
     @Test
