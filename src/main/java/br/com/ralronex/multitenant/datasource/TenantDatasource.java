@@ -265,7 +265,7 @@ public class TenantDatasource extends AbstractDataSource {
     private String jdbcUrl(Tenant tenant) {
         var jdbcUrl = tenant.getDatabaseUrl();
         if (StringUtils.containsIgnoreCase(jdbcUrl, ":postgresql:")) {
-            jdbcUrl += "?ApplicationName=" + applicationName;
+            jdbcUrl += (jdbcUrl.contains("?") ? "&" : "?") + "ApplicationName=" + applicationName;
         }
         return jdbcUrl;
     }

@@ -139,6 +139,15 @@ class TenantDatasourceTest {
     }
 
     @Test
+    void postgresqlUrlGetsApplicationNameAsOneMoreParameter() {
+        var tenant = tenant("acme", "secret");
+        tenant.setDatabaseUrl("jdbc:postgresql://localhost:5432/acme?sslmode=disable");
+
+        assertThat(readWrite().createDataSource(tenant).getJdbcUrl())
+                .isEqualTo("jdbc:postgresql://localhost:5432/acme?sslmode=disable&ApplicationName=test");
+    }
+
+    @Test
     void readOnlyTransactionRoutesToReadOnlyAndEvictCoversBoth() throws Exception {
         var readWrite = readWrite();
         var readOnly = TenantDatasource.createReadOnly(new TenantResolver(),
