@@ -282,7 +282,7 @@ public class TenantDatasource extends AbstractDataSource {
 
 
         hikariDatasource.setRegisterMbeans(Boolean.TRUE);
-        hikariDatasource.setPoolName(String.format("ConnectionPool[ %s ]", tenant.getId()));
+        hikariDatasource.setPoolName(String.format("ConnectionPool[ %s ][ %s ]", tenant.getId(), dataSourceType));
         // Keeps at least one idle connection, with the upper bound set per tenant by getPoolSize.
         hikariDatasource.setMinimumIdle(1);
         hikariDatasource.setMaximumPoolSize(tenant.getPoolSize());
