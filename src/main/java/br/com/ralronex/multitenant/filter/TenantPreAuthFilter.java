@@ -87,6 +87,11 @@ public class TenantPreAuthFilter extends OncePerRequestFilter {
             return;
         }
 
+        if (tenant.isEmpty()) {
+            sendForbiddenError(response, String.format("Tenant \"%s\" não encontrado", tenantId), null);
+            return;
+        }
+
         initTenantContextHolderAndVerifyExternalReaml(tenant.get(), decodedToken);
 
         try {

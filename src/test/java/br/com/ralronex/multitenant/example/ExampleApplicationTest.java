@@ -58,16 +58,17 @@ class ExampleApplicationTest {
     @Autowired
     private TransactionRoutingDataSource routingDataSource;
 
-    /** Tenant registry: acme and globex, each on its own H2 database. */
+    /** Tenant registry: acme and globex, each on its own H2 database; none answers null. */
     @DynamicPropertySource
     static void registry(DynamicPropertyRegistry properties) throws IOException {
         var server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/tenants/", exchange -> {
             var id = exchange.getRequestURI().getPath().substring("/tenants/".length());
-            var body = String.format("{\"id\":\"%s\",\"databaseUrl\":\"jdbc:h2:mem:%1$s\",\"databaseUser\":\"%1$s\","
-                    + "\"databasePassword\":\"secret\",\"poolSize\":2}", id).getBytes(StandardCharsets.UTF_8);
+            var body = ("none".equals(id) ? "null" : String.format("{\"id\":\"%s\",\"databaseUrl\":\"jdbc:h2:mem:%1$s\","
+                    + "\"databaseUser\":\"%1$s\",\"databasePassword\":\"secret\",\"poolSize\":2}", id))
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(List.of("acme", "globex").contains(id) ? 200 : 404, body.length);
+            exchange.sendResponseHeaders(List.of("acme", "globex", "none").contains(id) ? 200 : 404, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -122,6 +123,8 @@ class ExampleApplicationTest {
                 .andExpect(jsonPath("$.status").value(403))
                 .andExpect(jsonPath("$.error").value("Forbidden"))
                 .andExpect(jsonPath("$.message").value(startsWith("404")));
+        mockMvc.perform(get("/api/example/database").header("X-APP-Tenant-ID", "none"))
+                .andExpect(status().isForbidden());
     }
 
     @Test
